@@ -57,9 +57,7 @@ public class GetFeatureInfoProxy extends HttpServlet {
    // get The URL from Client request
    String urlAsString = request.getRequestURL().toString();
    String getRequest = request.getQueryString();
-   @SuppressWarnings("deprecation")
-  URLDecoder urlDecoder = new URLDecoder();
-   URL url = new URL(urlDecoder.decode(getRequest, "UTF-8"));
+   URL url = new URL(URLDecoder.decode(getRequest, "UTF-8"));
 
    boolean match = false;
    for (String domain : domains) {
