@@ -36,7 +36,7 @@ public class GetFeatureInfoProxy extends HttpServlet {
  @Override
  public void init(ServletConfig config) throws ServletException {
   servletContext = config.getServletContext();
-  domains = config.getInitParameter("domains").replaceAll("\\*", ".*").replaceAll("\\+", ".+").split(",");
+  domains = config.getInitParameter("domains").replaceAll("\\.", "\\\\.").replaceAll("\\*", ".*").replaceAll("\\+", ".+").split(",");
   log = Logger.getLogger(GetFeatureInfoProxy.class.getName());
  }
 

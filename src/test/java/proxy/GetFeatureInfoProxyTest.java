@@ -105,6 +105,7 @@ public class GetFeatureInfoProxyTest {
   assertEquals(200, status("/Muster/", target("127.0.0.1")));
   assertEquals(200, status("/Muster/", target("localhost")));
   assertEquals(403, status("/Muster/", target("127.1.0.1")));
+  assertEquals(403, status("/Muster/", target("127a0.0.1")));
   assertEquals(403, status("/Muster/", target("localhos")));
  }
 }
