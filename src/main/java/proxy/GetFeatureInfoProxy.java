@@ -81,11 +81,12 @@ public class GetFeatureInfoProxy extends HttpServlet {
    connection.setFollowRedirects(false);
    connection.setUseCaches(false);
 
-   // Durchreichen der Header
+   // Durchreichen der Header, ohne Cookies und Anmeldedaten für den Proxy
    Enumeration en = request.getHeaderNames();
    while (en.hasMoreElements()) {
     String headerTag = en.nextElement().toString();
-    connection.setRequestProperty(headerTag, request.getHeader(headerTag));
+    if (!headerTag.matches("(?i)cookie|(proxy-)?authorization"))
+     connection.setRequestProperty(headerTag, request.getHeader(headerTag));
    }
    connection.connect();
 

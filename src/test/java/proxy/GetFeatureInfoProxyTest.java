@@ -36,7 +36,7 @@ public class GetFeatureInfoProxyTest {
  public static void start() throws Exception {
   target = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
   target.createContext("/", exchange -> {
-   byte[] body = ("Hallo " + exchange.getRequestHeaders().getFirst("X-Test")).getBytes("UTF-8");
+   byte[] body = ("Hallo " + exchange.getRequestHeaders().getFirst("X-Test") + " " + exchange.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8");
    exchange.getResponseHeaders().add("X-Ziel", "ja");
    exchange.sendResponseHeaders(200, body.length);
    exchange.getResponseBody().write(body);
@@ -76,9 +76,10 @@ public class GetFeatureInfoProxyTest {
  public void relaysStatusHeadersAndBody() throws IOException {
   HttpURLConnection connection = request(PROXY, target("localhost"));
   connection.setRequestProperty("X-Test", "42");
+  connection.setRequestProperty("Cookie", "sitzung=1");
   assertEquals(200, connection.getResponseCode());
   assertEquals("ja", connection.getHeaderField("X-Ziel"));
-  assertEquals("Hallo 42", new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+  assertEquals("Hallo 42 null", new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
  }
 
  @Test
