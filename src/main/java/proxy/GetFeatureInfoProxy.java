@@ -2,7 +2,9 @@ package proxy;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -100,8 +102,9 @@ public class GetFeatureInfoProxy extends HttpServlet {
      response.setHeader(header.getKey().toString(), header.getValue().get(0).toString());
    }
 
-   // den Content kopieren
-   in = new BufferedInputStream(connection.getInputStream());
+   // den Content kopieren, bei 4xx und 5xx den Fehlerinhalt, falls es einen gibt
+   InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+   in = new BufferedInputStream(body != null ? body : new ByteArrayInputStream(new byte[0]));
    os = new BufferedOutputStream(response.getOutputStream());
 
    int nextByte;

@@ -38,7 +38,7 @@ public class GetFeatureInfoProxyTest {
   target.createContext("/", exchange -> {
    byte[] body = ("Hallo " + exchange.getRequestHeaders().getFirst("X-Test") + " " + exchange.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8");
    exchange.getResponseHeaders().add("X-Ziel", "ja");
-   exchange.sendResponseHeaders(200, body.length);
+   exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fehlt") ? 404 : 200, body.length);
    exchange.getResponseBody().write(body);
    exchange.close();
   });
@@ -80,6 +80,13 @@ public class GetFeatureInfoProxyTest {
   assertEquals(200, connection.getResponseCode());
   assertEquals("ja", connection.getHeaderField("X-Ziel"));
   assertEquals("Hallo 42 null", new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+ }
+
+ @Test
+ public void relaysErrorStatusAndBody() throws IOException {
+  HttpURLConnection connection = request(PROXY, "http://localhost:" + target.getAddress().getPort() + "/fehlt");
+  assertEquals(404, connection.getResponseCode());
+  assertEquals("Hallo null null", new Scanner(connection.getErrorStream(), "UTF-8").useDelimiter("\\A").next());
  }
 
  @Test
