@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,7 +123,7 @@ public class GetFeatureInfoProxy extends HttpServlet {
    } catch (IOException e1) {
    }
   } catch (Exception e) {
-   log.info(e.getClass().getName());
+   log.log(Level.INFO, e.getClass().getName(), e);
    try {
     response.sendError(500, "Die Anfrage konnte nicht bearbeitet werden");
    } catch (IOException e1) {
