@@ -84,7 +84,8 @@ public class GetFeatureInfoProxy extends HttpServlet {
    connection.setFollowRedirects(false);
    connection.setUseCaches(false);
 
-   // Durchreichen der Header, ohne Cookies und Anmeldedaten für den Proxy
+   // Durchreichen der Header
+   // ohne Cookies und Anmeldedaten für den Proxy
    Enumeration en = request.getHeaderNames();
    while (en.hasMoreElements()) {
     String headerTag = en.nextElement().toString();
@@ -103,7 +104,8 @@ public class GetFeatureInfoProxy extends HttpServlet {
      response.setHeader(header.getKey().toString(), header.getValue().get(0).toString());
    }
 
-   // den Content kopieren, bei 4xx und 5xx den Fehlerinhalt, falls es einen gibt
+   // den Content kopieren
+   // bei 4xx und 5xx den Fehlerinhalt, falls es einen gibt
    InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
    in = new BufferedInputStream(body != null ? body : new ByteArrayInputStream(new byte[0]));
    os = new BufferedOutputStream(response.getOutputStream());
