@@ -58,7 +58,6 @@ public class GetFeatureInfoProxy extends HttpServlet {
 
   try {
    // get The URL from Client request
-   String urlAsString = request.getRequestURL().toString();
    String getRequest = request.getQueryString();
    URL url = new URL(URLDecoder.decode(getRequest, "UTF-8"));
 
