@@ -100,7 +100,7 @@ public class GetFeatureInfoProxy extends HttpServlet {
    // die Header kopieren
    for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
     if (header.getKey() != null)
-     response.setHeader(header.getKey().toString(), header.getValue().get(0).toString());
+     response.setHeader(header.getKey(), header.getValue().get(0));
    }
 
    // den Content kopieren
