@@ -45,7 +45,7 @@ public class GetFeatureInfoProxy extends HttpServlet {
 
  public void doPost(HttpServletRequest request, HttpServletResponse response) {
   try {
-   response.sendError(405, "Die Anfrage ist nicht erlaubt");
+   response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Die Anfrage ist nicht erlaubt");
   } catch (IOException e) {
  
   }
@@ -120,13 +120,13 @@ public class GetFeatureInfoProxy extends HttpServlet {
 
   } catch (NotAllowed e) {
    try {
-    response.sendError(403, "Die Anfrage ist nicht erlaubt");
+    response.sendError(HttpServletResponse.SC_FORBIDDEN, "Die Anfrage ist nicht erlaubt");
    } catch (IOException e1) {
    }
   } catch (Exception e) {
    log.log(Level.INFO, e.getClass().getName(), e);
    try {
-    response.sendError(500, "Die Anfrage konnte nicht bearbeitet werden");
+    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Die Anfrage konnte nicht bearbeitet werden");
    } catch (IOException e1) {
    }
   }
